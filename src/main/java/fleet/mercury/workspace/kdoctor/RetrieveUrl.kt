@@ -1,0 +1,26 @@
+package fleet.mercury.workspace.kdoctor
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlin.text.Charsets
+
+private fun retrieveUrl(url: String): String {
+  val u = URL(url)
+  val conn = u.openConnection() as HttpURLConnection
+  return try {
+    check(conn.responseCode == 200) {
+      "HTTP error code = ${conn.responseCode}"
+    }
+
+    // A failed body read yields an empty string, not an exception; only a non-200 status throws.
+    runCatching {
+      BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { br -> br.readText() }
+    }.getOrNull() ?: ""
+  }
+  finally {
+    conn.disconnect()
+  }
+}
