@@ -61,7 +61,7 @@ class EnvironmentConclusionFlow(
 
           // The default channel is rendezvous, so each progress send from the doctor waits until
           // forwardOutput takes it for stdout.
-          val output = Channel<Blob>().also { launch { forwardOutput(it, stdout) } }
+          val output = Channel<String>().also { launch { forwardOutput(it, stdout) } }
           val doctor = Doctor(system = system)
 
           doctor.diagnoseEnvironment(

@@ -13,7 +13,7 @@ import kotlin.text.Charsets
  * matches.
  */
 @Suppress("SpellCheckingInspection")
-private fun readArchivedFile(pathToArchive: String, pathToFile: String): String? =
+internal fun readArchivedFile(pathToArchive: String, pathToFile: String): String? =
   ZipInputStream(Files.newInputStream(Paths.get(pathToArchive))).use { input ->
     var entry: ZipEntry? = input.nextEntry
     while (entry != null) {

@@ -7,7 +7,7 @@ import java.net.URL
 
 import kotlin.text.Charsets
 
-private fun retrieveUrl(url: String): String {
+internal fun retrieveUrl(url: String): String {
   val u = URL(url)
   val conn = u.openConnection() as HttpURLConnection
   return try {

@@ -3,6 +3,6 @@ package fleet.mercury.workspace.kdoctor
 /**
  * The path is formatted into text only when invoked.
  */
-private class TempFileLabel(private val tempFilePath: String) : () -> String {
+internal class TempFileLabel(private val tempFilePath: String) : () -> String {
   override fun invoke(): String = "tempFile = $tempFilePath"
 }

@@ -3,6 +3,6 @@ package fleet.mercury.workspace.kdoctor
 /**
  * Stateless message supplier, so one instance serves every call.
  */
-private object WriteTempFileLabel : () -> String {
+internal object WriteTempFileLabel : () -> String {
   override fun invoke(): String = "writeTempFile"
 }

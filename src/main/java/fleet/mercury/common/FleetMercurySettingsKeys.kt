@@ -1,0 +1,7 @@
+package fleet.mercury.common
+
+import fleet.common.settings.SettingsKey
+
+object FleetMercurySettingsKeys {
+  val autoAddSwiftToXcodeSettingsKey = SettingsKey("mercury.xcode.autoAddSwift", true)
+}
