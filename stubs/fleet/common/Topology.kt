@@ -42,7 +42,6 @@ class Host(val id: String) {
 
 class Filesystem {
   suspend fun moveFile(from: ProtocolPath, to: ProtocolPath, mode: OpenMode) {
-    check(mode == OpenMode.New)
     withContext(Dispatchers.IO) { Files.move(from.toPath(), to.toPath()) }
   }
 

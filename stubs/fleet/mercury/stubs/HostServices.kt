@@ -1,6 +1,6 @@
-// Stand-ins for the services that the host hands to this plug-in: the Xcode project model, the Xcode project
-// manipulator and the Xcode finder (all three over the project.pbxproj files on this machine), and a preview
-// renderer that draws blank images.
+// Stand-ins for the services that the host hands to this plug-in: the Xcode project model and the Xcode finder
+// (over the project.pbxproj files on this machine), an Xcode manipulator that prints what it gets, and a
+// preview renderer that draws blank images.
 package fleet.mercury.stubs
 
 import fleet.api.FileAddress
