@@ -15,10 +15,10 @@ internal fun retrieveUrl(url: String): String {
       "HTTP error code = ${conn.responseCode}"
     }
 
-    // A failed body read yields an empty string, not an exception; only a non-200 status throws.
+    // A failed body read throws, as a non-200 status does.
     runCatching {
       BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { br -> br.readText() }
-    }.getOrNull() ?: ""
+    }.getOrThrow()
   }
   finally {
     conn.disconnect()

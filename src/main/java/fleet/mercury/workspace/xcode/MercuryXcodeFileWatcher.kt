@@ -175,9 +175,7 @@ private suspend fun handleFsEvents(
               }
               else -> {
                 MercuryXcodeEventListener.targetMembershipSuggestion.emit(
-                  candidates.targets.map {
-                    TargetMembershipSuggestionEvent(id, FileAddress(projectRootEntity.fileAddress.hostId, path), candidates)
-                  }
+                  listOf(TargetMembershipSuggestionEvent(id, FileAddress(projectRootEntity.fileAddress.hostId, path), candidates))
                 )
                 emptyList()
               }

@@ -16,9 +16,11 @@ import fleet.mercury.common.FleetMercurySettingsKeys
 import fleet.mercury.common.entities.XcodeWorkspaceEntity
 import fleet.mercury.protocol.MercuryXcodeAddToTargetRequest
 import fleet.mercury.protocol.MercuryXcodeCreateGroupRequest
+import fleet.mercury.protocol.MercuryXcodeEventListener
 import fleet.mercury.protocol.MercuryXcodeManipulatorApi
 import fleet.mercury.protocol.MercuryXcodeMoveRequest
 import fleet.mercury.protocol.MercuryXcodeRemoveRequest
+import fleet.mercury.protocol.TargetMembershipSuggestionEvent
 import fleet.mercury.protocol.XcodeProjectModelApi
 import fleet.mercury.protocol.XcodeTarget
 import fleet.mercury.protocol.XcodeTargetCandidates
@@ -27,7 +29,10 @@ import fleet.mercury.stubs.RecordingXcodeManipulator
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -106,5 +111,23 @@ class XcodeProjectSyncTest {
     }
     assertEquals(listOf(MercuryXcodeAddToTargetRequest(path(".swift"), "App", "App"), MercuryXcodeMoveRequest(path("A.swift"), path("B.swift"))),
                  manipulator.requests)
+  }
+
+  @Test
+  fun `a Swift file with several candidate targets gives one suggestion with all of them`() {
+    val candidates = XcodeTargetCandidates("App", listOf(XcodeTarget("App"), XcodeTarget("AppTests")))
+    val suggestions = MercuryXcodeEventListener.targetMembershipSuggestion
+    sync(object : XcodeProjectModelApi {
+      override suspend fun findTargetCandidates(id: ProjectRootId, path: ProtocolPath) = candidates
+    }) {
+      coroutineScope {
+        val received = async { suggestions.first() }
+        while (suggestions.subscriptionCount.value == 0) delay(10)
+        val a = path("A.swift")
+        watch.post(a, SyntheticFsEvent.Created(a))
+        assertEquals(listOf(TargetMembershipSuggestionEvent(ProjectRootId("p"), FileAddress(Host.local.id, a), candidates)), received.await())
+      }
+    }
+    assertEquals(emptyList<Any>(), manipulator.requests)
   }
 }
