@@ -16,9 +16,7 @@ internal fun retrieveUrl(url: String): String {
     }
 
     // A failed body read throws, as a non-200 status does.
-    runCatching {
-      BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { br -> br.readText() }
-    }.getOrThrow()
+    BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { br -> br.readText() }
   }
   finally {
     conn.disconnect()
