@@ -8,8 +8,7 @@ import java.net.URL
 import kotlin.text.Charsets
 
 internal fun retrieveUrl(url: String): String {
-  val u = URL(url)
-  val conn = u.openConnection() as HttpURLConnection
+  val conn = URL(url).openConnection() as HttpURLConnection
   return try {
     check(conn.responseCode == 200) {
       "HTTP error code = ${conn.responseCode}"
