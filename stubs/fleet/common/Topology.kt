@@ -46,9 +46,10 @@ class Filesystem {
   }
 
   fun list(path: ProtocolPath, recursive: Boolean = false): Flow<Pair<ProtocolPath, FileType>> = flow {
-    Files.walk(path.toPath(), if (recursive) Int.MAX_VALUE else 1).use { paths ->
+    val start = path.toPath()
+    Files.walk(start, if (recursive) Int.MAX_VALUE else 1).use { paths ->
       for (p in paths.iterator()) {
-        if (p == path.toPath()) continue
+        if (p == start) continue
         emit(ProtocolPath(p.toString()) to if (Files.isDirectory(p)) FileType.Directory else FileType.Regular)
       }
     }
